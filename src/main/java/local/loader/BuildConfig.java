@@ -1,0 +1,5 @@
+package local.loader;
+
+public final class BuildConfig {
+    public static final BuildType buildType = BuildType.LIVE;
+}

@@ -1,0 +1,6 @@
+package local.loader;
+
+@FunctionalInterface
+interface ErrorHandler {
+   void err(Throwable t);
+}
