@@ -10,15 +10,15 @@ import java.util.Locale;
 public final class AppDataLocator {
 
     // Custom directory name based on build type
-    private static final String dataDirName = ".lumen-appdata" + (BuildType.BETA == BuildConfig.buildType ? "-beta" : "");
-    private static final String dataDirLabel = "Lumen" + (BuildType.BETA == BuildConfig.buildType ? " Beta" : "") + " AppData";
+    private static final String dataDirName = ".lumen-appdata" + (Channel.BETA == BuildConfig.buildType ? "-beta" : "");
+    private static final String dataDirLabel = "Lumen" + (Channel.BETA == BuildConfig.buildType ? " Beta" : "") + " AppData";
 
     // Resolve and return the application data directory
     static File getDataDir(ErrorHandler error) {
         File dataDir;
 
         // Try to get a user-preferred data directory
-        if (BuildConfig.buildType != BuildType.LIVE && (dataDir = preferredDataDir()) != null) {
+        if (BuildConfig.buildType != Channel.LIVE && (dataDir = preferredDataDir()) != null) {
             return dataDir;
         }
 

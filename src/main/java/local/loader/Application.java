@@ -140,6 +140,7 @@ public class Application {
             MessageDialog dialogCopy = msgDialog;
             String sysProp = AppDataLocator.getSystemProperty("loader.check-errors");
             if ("true".equalsIgnoreCase(sysProp)) {
+                dataDirCopy.mkdir();
                 File errorFile = new File(dataDirCopy, "startup-errors.log");
                 try (BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(errorFile));){
                     for (Throwable error : (List<Throwable>) errors) {

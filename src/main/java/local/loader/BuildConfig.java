@@ -1,5 +1,5 @@
 package local.loader;
 
 public final class BuildConfig {
-    public static final BuildType buildType = BuildType.LIVE;
+    public static final Channel buildType = Channel.LIVE;
 }

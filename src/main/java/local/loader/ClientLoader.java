@@ -54,7 +54,7 @@ public final class ClientLoader {
                 if (bundleFile.exists()) {
                     if (clientCode != null && hashAlgorithm != null) {
                         String fileHash;
-                        if ((fileHash = HashAlgorithm.hashFile(downloader.reporter, downloader.attempts, bundleFile, hashAlgorithm)) == null) {
+                        if ((fileHash = HashAlgorithm.hashFile(downloader.connector, downloader.attempts, bundleFile, hashAlgorithm)) == null) {
                             if (downloader.attempts++ > 2) {
                                 throw new IllegalStateException("An error has occurred. This can happen when you launch multiple clients at once whilst its updating. Please restart your client.");
                             }
@@ -71,7 +71,7 @@ public final class ClientLoader {
                 System.out.println("9 - Path: " + bundleFile + " redownload: " + (!upToDate || !errorList.isEmpty()));
                 if (!upToDate || !errorList.isEmpty()) {
                     Throwable downloadError;
-                    if ((downloadError = downloader.downloadFile("Fetching client code...", "Downloading client components...", "Client setup successfully completed.", hashAlgorithm, clientCode, bundleFile, session, null)) != null) {
+                    if ((downloadError = downloader.download("Fetching client code...", "Downloading client components...", "Client setup successfully completed.", hashAlgorithm, clientCode, bundleFile, session, null)) != null) {
                         reporter.reportError("client-update", downloadError);
                         errorList.add(ConfigLoader.stackTraceOf(downloadError));
                         return false;

@@ -75,6 +75,7 @@ public final class ConfigLoader {
                 }
                 break;
             } catch (Exception e) {
+                config.clear();
                 errors.add(e);
                 if (e instanceof IllegalStateException)
                     reportError("secure-config", e);
@@ -95,7 +96,7 @@ public final class ConfigLoader {
                         config.putAll(cacheConf);
                     }
                 }
-            } catch (IOException ignore) {
+            } catch (IOException | RuntimeException ignore) {
                 ignore.printStackTrace();
             }
         return new UpdateResult(config, errors);

@@ -1,6 +1,7 @@
 package local.loader;
 
 import java.io.File;
+import java.net.SocketTimeoutException;
 import java.net.URISyntaxException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,7 +21,7 @@ public class LoaderUpdater {
         this.source = ConfigLoader.createSource(config, ConfigLoader.buildFileUrl("client", (String) config.get("v")));
     }
 
-    public final void checkForUpdate(final HashAlgorithm algorithm, final MessageDialog messageDialog) {
+    public final void checkForUpdate(final HashAlgorithm algorithm, final MessageDialog messageDialog) throws SocketTimeoutException {
         if (source == null) {
             System.out.println("Loader update source is unknown, skipping update.");
             return;

@@ -35,6 +35,15 @@ public final class SourceURL {
                 '}';
     }
 
+    /** The URL at the current index followed by the channel's path. */
+    String getURL() {
+        return urls[index] + path;
+    }
+
+    String getFile() {
+        return file;
+    }
+
     /** Moves to the next url, wrapping to the first one; returns how often the list has wrapped. */
     private int advanceIndex(){
         int index = this.index+1;
