@@ -3,7 +3,6 @@ package local.loader;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.Point;
@@ -16,17 +15,6 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 class ApplicationTest {
-    static Window awaitWindow(String title) throws InterruptedException {
-        for (int i = 0; i < 600; i++) {
-            for (Window window : Window.getWindows()) {
-                String name = window instanceof Frame ? ((Frame) window).getTitle() : window instanceof Dialog ? ((Dialog) window).getTitle() : null;
-                if (window.isShowing() && title.equals(name)) return window;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no window " + title);
-    }
-
     @Test
     void startsAtTheSavedPlaceAndWithNoMirrorLogsTheErrorsAndSaysSo() throws Exception {
         File dataDir = new File(System.getProperty("user.home"), ".lumen-appdata");
@@ -42,8 +30,8 @@ class ApplicationTest {
             }
         });
         main.start();
-        Window dialog = awaitWindow("Error - Unable to Connect to Website");
-        Frame frame = (Frame) awaitWindow("Lumen");
+        Window dialog = Fixtures.awaitWindow("Error - Unable to Connect to Website");
+        Frame frame = (Frame) Fixtures.awaitWindow("Lumen");
         assertEquals(new Point(10, 20), frame.getLocation());
         assertEquals(5, frame.getIconImages().size());
         assertEquals(765, Arrays.stream(frame.getComponents()).filter(c -> c instanceof ProgressPanel).findFirst().get().getWidth());
