@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
-import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.io.File;
@@ -32,7 +31,7 @@ class ApplicationTest {
         main.start();
         Window dialog = Fixtures.awaitWindow("Error - Unable to Connect to Website");
         Frame frame = (Frame) Fixtures.awaitWindow("Lumen");
-        assertEquals(new Point(10, 20), frame.getLocation());
+        assertEquals(new Rectangle(10, 20, 800, 600), frame.getBounds());
         assertEquals(5, frame.getIconImages().size());
         assertEquals(765, Arrays.stream(frame.getComponents()).filter(c -> c instanceof ProgressPanel).findFirst().get().getWidth());
         assertTrue(Files.readString(new File(dataDir, "startup-errors.log").toPath()).contains("Unable to connect"));
