@@ -77,15 +77,17 @@ public final class ClientLoader {
                         return false;
                     }
                 }
+                URLClassLoader urlClassLoader = null;
                 try {
                     URL[] urlArray = new URL[]{bundleFile.toURI().toURL()};
-                    URLClassLoader urlClassLoader = new URLClassLoader(urlArray);
+                    urlClassLoader = new URLClassLoader(urlArray);
                     Class clazz = urlClassLoader.loadClass(mainClassName);
                     Constructor ctor = clazz.getConstructor(Frame.class, Map.class, Path.class);
                     client = ctor.newInstance(frame, properties, dataDir.toPath());
                     return true;
                 }
                 catch (Throwable t) {
+                    if (urlClassLoader != null) urlClassLoader.close();
                     reporter.reportError("client-init", t);
                     t.printStackTrace();
                     errorList.add(ConfigLoader.stackTraceOf(t));

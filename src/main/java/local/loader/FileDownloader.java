@@ -2,8 +2,10 @@ package local.loader;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLConnection;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 
 public final class FileDownloader {
@@ -29,10 +31,17 @@ public final class FileDownloader {
             beforeDownload.run();
         } catch (Exception e){
         }
+        final File part;
+        try {
+            part = Files.createTempFile(file.getName(), ".part").toFile();
+            part.deleteOnExit();
+        } catch (IOException e) {
+            return e;
+        }
         do {
             URLConnection connection;
-            // Each attempt goes to the URL currently selected in source. The target file is
-            // truncated and rewritten from the start.
+            // Each attempt goes to the URL currently selected in source. It is written to a temporary
+            // file, which is copied over the target file only once the download is accepted.
             try (InputStream is = (connection = connector.connect(source, 0)).getInputStream()) {
                 // A fresh digest per attempt, so a retry never hashes bytes from an earlier failed
                 // attempt.
@@ -41,14 +50,14 @@ public final class FileDownloader {
                 int size = connection.getContentLength();
                 int len, read = 0;
                 byte[] buf = new byte[4096];
-                try (var fos = new FileOutputStream(file)) {
+                try (var fos = new FileOutputStream(part)) {
                     while ((len = is.read(buf)) != -1) {
                         fos.write(buf, 0, len);
                         if (messageDigest != null) messageDigest.update(buf,0,len);
                         read += len;
                         // This is scaled to 99, so 100 is only reported after the download is
                         // accepted.
-                        int percent = (int) ((double) read / size * 99.0);
+                        int percent = size > 0 ? (int) ((double) read / size * 99.0) : 0;
                         reporter.setProgress(progressString + " " + percent + "%", percent);
                     }
                 }
@@ -71,6 +80,13 @@ public final class FileDownloader {
                 if (!shouldTry) return e;
             }
         } while (true);
+        try (var fos = new FileOutputStream(file)) {
+            Files.copy(part.toPath(), fos);
+        } catch (IOException e) {
+            return e;
+        } finally {
+            part.delete();
+        }
         reporter.setProgress(finishString,100);
         return null;
     }

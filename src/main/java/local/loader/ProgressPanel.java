@@ -61,6 +61,7 @@ public final class ProgressPanel extends Panel {
     }
 
     private void ensureGraphics() {
+        if (this.graphics != null) this.graphics.dispose();
         do {
             this.graphics = (Graphics2D)this.getGraphics();
             if (this.graphics == null) {

@@ -1,5 +1,6 @@
 package local.loader;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.Color;
@@ -10,6 +11,7 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -46,11 +48,11 @@ class LoaderUpdaterTest {
 
     @Test
     @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
-    void onlyANewerVersionIsDownloadedAndAHashMismatchOnEveryMirrorGivesNoRestart(@TempDir Path dir) throws Exception {
+    void onlyANewerVersionIsDownloadedAndAHashMismatchOnEveryMirrorGivesNoRestartAndKeepsTheJar(@TempDir Path dir) throws Exception {
         byte[] loader = Fixtures.jar(Path.of("target/classes"));
         Path jar = Files.write(dir.resolve("lumen-loader.jar"), loader);
         AtomicInteger hits = new AtomicInteger();
-        HttpServer mirror = Fixtures.serve(200, loader, hits);
+        HttpServer mirror = Fixtures.serve(200, Arrays.copyOf(loader, loader.length / 2), hits);
         try {
             Map<String, String> config = new HashMap<>(Map.of("b:u", Fixtures.url(mirror), "c", "0000"));
             checkForUpdate(jar, config);
@@ -62,6 +64,7 @@ class LoaderUpdaterTest {
             Fixtures.awaitWindow("Updater - New Version Detected").dispose();
             update.get(60, TimeUnit.SECONDS);
             assertEquals(2, hits.get());
+            assertArrayEquals(loader, Files.readAllBytes(jar));
         } finally {
             mirror.stop(0);
         }
