@@ -35,10 +35,10 @@ public class Application {
     private static Dimension windowSize = new Dimension(765, 503);
     private static final String[] iconSizes = new String[]{"256", "128", "64", "32", "16"};
     private static final Color backgroundColor = Color.BLACK;
-    private static final AtomicReference frameRef = new AtomicReference();
-    private static final BlockingQueue windowQueue = new ArrayBlockingQueue<WindowPreferences>(1);
+    private static final AtomicReference<Frame> frameRef = new AtomicReference<>();
+    private static final BlockingQueue<WindowPreferences> windowQueue = new ArrayBlockingQueue<>(1);
     private ProgressPanel progressPanel = new ProgressPanel(backgroundColor);
-    private Map iconImages = new HashMap();
+    private Map<String, Image> iconImages = new HashMap<>();
 
     public static void main(String[] args) throws InterruptedException, InvocationTargetException {
         try {
@@ -48,14 +48,12 @@ public class Application {
             // empty catch block
         }
         final Application application = new Application();
-        BlockingQueue<WindowPreferences> localQueue = windowQueue;
-        PreferenceLoader thread = new PreferenceLoader("window-pref", localQueue);
-        thread.start();
+        PreferenceLoader preferenceLoader = new PreferenceLoader("window-pref", windowQueue);
+        preferenceLoader.start();
         EventQueue.invokeAndWait(() -> {
-            Frame newFrame = new Frame("Lumen" + (BuildConfig.buildType.label.isEmpty() ? "" : " " + BuildConfig.buildType.label));
-            frameRef.set(newFrame);
-            Frame frame = newFrame;
-            frame.setLayout(new FlowLayout(1, 0, 0));
+            Frame frame = new Frame("Lumen" + (BuildConfig.buildType.label.isEmpty() ? "" : " " + BuildConfig.buildType.label));
+            frameRef.set(frame);
+            frame.setLayout(new FlowLayout(FlowLayout.CENTER, 0, 0));
             application.progressPanel.setPreferredSize(windowSize);
             application.progressPanel.setSize(windowSize);
             application.progressPanel.setBackground(backgroundColor);
@@ -66,7 +64,7 @@ public class Application {
                 for (String size : iconSizes) {
                     application.iconImages.put(size, Toolkit.getDefaultToolkit().createImage(Application.class.getResource("icons/" + size + ".png")));
                 }
-                frame.setIconImages(new ArrayList(application.iconImages.values()));
+                frame.setIconImages(new ArrayList<>(application.iconImages.values()));
             }
             catch (Throwable e) {
                 e.printStackTrace();
@@ -75,22 +73,19 @@ public class Application {
             frame.setFocusable(true);
             frame.setResizable(true);
         });
-        WindowPreferences prefs = (WindowPreferences) windowQueue.take();
-        Frame frame = (Frame)frameRef.get();
+        WindowPreferences windowPreferences = windowQueue.take();
+        Frame frame = frameRef.get();
         EventQueue.invokeAndWait(() -> {
-            Frame frame2 = frame;
-            WindowPreferences windowPreferences = prefs;
             GraphicsEnvironment environment = GraphicsEnvironment.getLocalGraphicsEnvironment();
             if (windowPreferences.locationX < 0 || windowPreferences.locationY < 0 || windowPreferences.width <= 0 || windowPreferences.height <= 0 || windowPreferences.maxScreenWidth <= 0 || windowPreferences.maxScreenHeight <= 0 || windowPreferences.screenCount <= 0 || windowPreferences.width < windowSize.width || windowPreferences.height < windowSize.height) {
                 GraphicsDevice defaultScreen = environment.getDefaultScreenDevice();
-                Frame frame3 = frame2;
                 int screenX = defaultScreen.getDefaultConfiguration().getBounds().x;
                 int screenY = defaultScreen.getDefaultConfiguration().getBounds().y;
                 int screenWidth = defaultScreen.getDefaultConfiguration().getBounds().width;
                 int screenHeight = defaultScreen.getDefaultConfiguration().getBounds().height;
-                int posX = screenX + (screenWidth - frame3.getWidth()) / 2;
-                int posY = screenY + (screenHeight - frame3.getHeight()) / 2;
-                frame3.setLocation(posX, posY);
+                int posX = screenX + (screenWidth - frame.getWidth()) / 2;
+                int posY = screenY + (screenHeight - frame.getHeight()) / 2;
+                frame.setLocation(posX, posY);
             } else {
                 GraphicsDevice[] screens = environment.getScreenDevices();
                 Rectangle maxBounds = environment.getMaximumWindowBounds();
@@ -100,12 +95,12 @@ public class Application {
                     int screenY = defaultScreen.getDefaultConfiguration().getBounds().y;
                     int screenWidth = defaultScreen.getDefaultConfiguration().getBounds().width;
                     int screenHeight = defaultScreen.getDefaultConfiguration().getBounds().height;
-                    int posX = screenX + (screenWidth - frame2.getWidth()) / 2;
-                    int posY = screenY + (screenHeight - frame2.getHeight()) / 2;
-                    frame2.setLocation(posX, posY);
+                    int posX = screenX + (screenWidth - frame.getWidth()) / 2;
+                    int posY = screenY + (screenHeight - frame.getHeight()) / 2;
+                    frame.setLocation(posX, posY);
                 } else {
-                    frame2.setSize(windowPreferences.width, windowPreferences.height);
-                    frame2.setLocation(windowPreferences.locationX, windowPreferences.locationY);
+                    frame.setSize(windowPreferences.width, windowPreferences.height);
+                    frame.setLocation(windowPreferences.locationX, windowPreferences.locationY);
                 }
             }
             frame.setVisible(true);
@@ -114,15 +109,10 @@ public class Application {
             Insets insets = frame.getInsets();
             frame.setMinimumSize(new Dimension(windowSize.width + insets.left + insets.right, windowSize.height + insets.top + insets.bottom));
         });
-        EventQueue.invokeLater(() -> {
-            Insets insets = frame.getInsets();
-            frame.setMinimumSize(new Dimension(windowSize.width + insets.left + insets.right, windowSize.height + insets.top + insets.bottom));
-        });
-        MessageDialog msgDialog = new MessageDialog(frame, (Image)application.iconImages.get("64"));
-        System.out.println("Loader version: 9");
+        MessageDialog msgDialog = new MessageDialog(frame, application.iconImages.get("64"));
+        System.out.println("Loader version: " + Version.BUILD_VERSION);
         ConfigLoader configLoader = new ConfigLoader();
-        ConfigLoader configLoader2 = configLoader;
-        File dataDir = AppDataLocator.getDataDir(throwable -> configLoader2.reportError("cache-dir", (Throwable)throwable));
+        File dataDir = AppDataLocator.getDataDir(throwable -> configLoader.reportError("cache-dir", throwable));
         HashAlgorithm algorithm = HashAlgorithm.firstAvailable();
         if (algorithm == null) {
             msgDialog.showSimpleMessage(MessageType.ERROR_MESSAGE, "Error - Unsupported Java Runtime", "Your current Java version lacks the required security features necessary to validate updates.\n\nPlease update your Java version or contact the support team for assistance.");
@@ -135,15 +125,13 @@ public class Application {
         ConcurrentHashMap hashStates = hashMonitor.hashStates;
         UpdateResult fetchResult = configLoader.fetchConfig(algorithm, dataDir, application.progressPanel);
         if (fetchResult.properties.isEmpty()) {
-            List errors = fetchResult.errors;
-            File dataDirCopy = dataDir;
-            MessageDialog dialogCopy = msgDialog;
+            List<Throwable> errors = fetchResult.errors;
             String sysProp = AppDataLocator.getSystemProperty("loader.check-errors");
             if ("true".equalsIgnoreCase(sysProp)) {
-                dataDirCopy.mkdir();
-                File errorFile = new File(dataDirCopy, "startup-errors.log");
+                dataDir.mkdir();
+                File errorFile = new File(dataDir, "startup-errors.log");
                 try (BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(errorFile));){
-                    for (Throwable error : (List<Throwable>) errors) {
+                    for (Throwable error : errors) {
                         String stackTraceString;
                         if (error == null) {
                             stackTraceString = "";
@@ -161,13 +149,13 @@ public class Application {
                     exception.printStackTrace();
                 }
             }
-            dialogCopy.showSimpleMessage(MessageType.ERROR_MESSAGE, "Error - Unable to Connect to Website", "Unable to access the internet to fetch updates.\n\nPlease check your internet connection, disable any proxies, or ensure you can access external websites.\n\nIf the issue persists, please contact the support team for assistance.");
+            msgDialog.showSimpleMessage(MessageType.ERROR_MESSAGE, "Error - Unable to Connect to Website", "Unable to access the internet to fetch updates.\n\nPlease check your internet connection, disable any proxies, or ensure you can access external websites.\n\nIf the issue persists, please contact the support team for assistance.");
             return;
         }
         Map properties = new ConcurrentHashMap<Object, Object>(fetchResult.properties);
         if (!properties.containsKey("offline")) {
             LoaderUpdater updater = new LoaderUpdater(configLoader, fetchResult.properties, application.progressPanel);
-            properties.put("class:v", Integer.toString(9));
+            properties.put("class:v", Integer.toString(Version.BUILD_VERSION));
             try {
                 updater.checkForUpdate(algorithm, msgDialog);
             }
@@ -178,7 +166,7 @@ public class Application {
         ClientLoader loader = new ClientLoader(configLoader, properties, algorithm, application.progressPanel);
         ArrayList<String> errors = new ArrayList<String>();
         if (!loader.loadClient(frame, dataDir, errors)) {
-            String errorMessage = (String)errors.get(errors.size() - 1);
+            String errorMessage = errors.get(errors.size() - 1);
             msgDialog.showMessage(MessageType.ERROR_MESSAGE, "Error - Failed to Load Client", errorMessage + "\n\nIf you require assistance, please click the link below to request help.", errorMessage, "Copy Error Details");
             return;
         }
@@ -186,8 +174,7 @@ public class Application {
         Object client = loader.client;
         try {
             if (client instanceof Consumer) {
-                Consumer localConsumer = (Consumer)client;
-                localConsumer.accept(new Object[]{hashStates});
+                ((Consumer) client).accept(new Object[]{hashStates});
             } else {
                 msgDialog.showSimpleMessage(MessageType.ERROR_MESSAGE, "Error - Initialization Failed", "Initialization failed for client: " + (client == null ? "null" : client.getClass()));
             }
@@ -196,9 +183,8 @@ public class Application {
             msgDialog.showSimpleMessage(MessageType.ERROR_MESSAGE, "Error - Critical Failure", "A fatal error occurred in the client. Please inform the staff team with information about the circumstances of the crash.");
             configLoader.reportError("fatal", t);
         }
-        Application localApplication = application;
         application.progressPanel = null;
-        localApplication.iconImages.clear();
-        localApplication.iconImages = null;
+        application.iconImages.clear();
+        application.iconImages = null;
     }
 }
