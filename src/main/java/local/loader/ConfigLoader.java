@@ -66,12 +66,11 @@ public final class ConfigLoader {
                     if (!cacheDir.exists()) {
                         cacheDir.mkdir();
                     }
-                    final File cacheFile;
-                    try (FileOutputStream out = new FileOutputStream(cacheFile = new File(cacheDir, file))) {
+                    try (FileOutputStream out = new FileOutputStream(new File(cacheDir, file))) {
                         out.write(bos.toByteArray());
                     }
-                } catch (IOException ignore) {
-                    ignore.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
                 break;
             } catch (Exception e) {
@@ -96,8 +95,8 @@ public final class ConfigLoader {
                         config.putAll(cacheConf);
                     }
                 }
-            } catch (IOException | RuntimeException ignore) {
-                ignore.printStackTrace();
+            } catch (IOException | RuntimeException e) {
+                e.printStackTrace();
             }
         return new UpdateResult(config, errors);
     }
@@ -155,16 +154,13 @@ public final class ConfigLoader {
                 // Each distinct error is sent only once
                 if (reportedErrors.add(desc + "/" + stackTraceOf(throwable))) {
                     String data = "";
-                    final String[][] args;
-                    final int length = (args = new String[][]{
+                    final String[][] args = new String[][]{
                             {"desc", desc},
                             {"error", stackTraceOf(throwable)},
-                            {"version", Double.toString(9.0)}
-                    }).length;
-                    int i = 0;
-                    String[] pair;
-                    for (; i < length; ++i)
-                        data += (pair = args[i])[0] + "=" + URLEncoder.encode(pair[1], "UTF-8") + "&";
+                            {"version", Double.toString(Version.BUILD_VERSION)}
+                    };
+                    for (String[] pair : args)
+                        data += pair[0] + "=" + URLEncoder.encode(pair[1], "UTF-8") + "&";
                     data = data.substring(0, data.length() - 1);
                     final HttpURLConnection conn =
                             (HttpURLConnection) new URL("https://help.support-site.example/serror.php").openConnection();
@@ -202,14 +198,13 @@ public final class ConfigLoader {
             final String base = destination.getURL();
             final String url = (base.endsWith("/") ? base : (base + "/")) + destination.getFile();
             try {
-                final HttpURLConnection connect;
-                final int response;
-                if ((response = (connect = openConnection2(url, destination.wraps > 0)).getResponseCode()) ==
-                        HttpURLConnection.HTTP_OK)
-                    return connect;
+                final HttpURLConnection connection = openConnection(url, destination.wraps > 0);
+                final int response = connection.getResponseCode();
+                if (response == HttpURLConnection.HTTP_OK)
+                    return connection;
                 reportError("connect: " + url + " status: " + response, null);
                 if (!destination.hasAttemptsLeft())
-                    return connect;
+                    return connection;
                 return connect(destination, attempts + 1);
             } catch (SSLException | ConnectException | UnknownHostException | SocketTimeoutException ex) {
                 reportError("connect: " + url + " error", ex);
@@ -220,7 +215,7 @@ public final class ConfigLoader {
         }
     }
 
-    private static HttpURLConnection openConnection2(final String url, final boolean wrapping) throws IOException {
+    private static HttpURLConnection openConnection(final String url, final boolean wrapping) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setUseCaches(false);
         connection.setDefaultUseCaches(false);
@@ -236,7 +231,7 @@ public final class ConfigLoader {
         final int status;
         if ((status = connection.getResponseCode()) != HttpURLConnection.HTTP_OK &&
                 isRedirectStatus(status))
-            connection = openConnection2(connection.getHeaderField("Location"), wrapping);
+            connection = openConnection(connection.getHeaderField("Location"), wrapping);
         return connection;
     }
 
