@@ -15,7 +15,7 @@ public final class ClientLoader {
     private int retryCount = 0;
     Object client;
     private final Map properties;
-    private final SourceURL session;
+    private final SourceURL source;
     private final HashAlgorithm hashAlgorithm;
     private final String clientCode;
     private final ConfigLoader reporter;
@@ -26,7 +26,7 @@ public final class ClientLoader {
         this.reporter = reporter;
         this.properties = properties;
         String clientUrl = ConfigLoader.buildFileUrl("client-release", (String) properties.get("c_v"));
-        this.session = ConfigLoader.createSource(properties, clientUrl);
+        this.source = ConfigLoader.createSource(properties, clientUrl);
         this.hashAlgorithm = algorithm;
         this.clientCode = (String) properties.get("c_c");
     }
@@ -68,10 +68,10 @@ public final class ClientLoader {
                 } else {
                     upToDate = false;
                 }
-                System.out.println("9 - Path: " + bundleFile + " redownload: " + (!upToDate || !errorList.isEmpty()));
+                System.out.println(Version.BUILD_VERSION + " - Path: " + bundleFile + " redownload: " + (!upToDate || !errorList.isEmpty()));
                 if (!upToDate || !errorList.isEmpty()) {
                     Throwable downloadError;
-                    if ((downloadError = downloader.download("Fetching client code...", "Downloading client components...", "Client setup successfully completed.", hashAlgorithm, clientCode, bundleFile, session, null)) != null) {
+                    if ((downloadError = downloader.download("Fetching client code...", "Downloading client components...", "Client setup successfully completed.", hashAlgorithm, clientCode, bundleFile, source, null)) != null) {
                         reporter.reportError("client-update", downloadError);
                         errorList.add(ConfigLoader.stackTraceOf(downloadError));
                         return false;

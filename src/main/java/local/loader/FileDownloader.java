@@ -9,24 +9,24 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 
 public final class FileDownloader {
-    private final ProgressPanel reporter;
+    private final ProgressPanel progressPanel;
     final ConfigLoader connector;
     int attempts = 0;
 
-    public FileDownloader(ConfigLoader connector, ProgressPanel reporter){
+    public FileDownloader(ConfigLoader connector, ProgressPanel progressPanel){
         this.connector=connector;
-        this.reporter=reporter;
+        this.progressPanel=progressPanel;
     }
 
     /**
      * Returns null on success and the failure otherwise, never throwing. Exceptions from
      * beforeDownload are swallowed so that the download still runs.
      */
-    public final Throwable download(String title, String progressString, String finishString, HashAlgorithm digest, String shouldBe, File file, final SourceURL source, Runnable beforeDownload){
+    public final Throwable download(String title, String progressString, String finishString, HashAlgorithm hashAlgorithm, String shouldBe, File file, final SourceURL source, Runnable beforeDownload){
         if (source == null) return new IllegalStateException("download url was unknown, unable to update");
         MessageDigest messageDigest = null;
-        System.out.println(progressString+" consistency check: "+shouldBe+" digest algorithm: "+(digest==null?"none":digest.algorithm));
-        reporter.setProgress(title,1);
+        System.out.println(progressString+" consistency check: "+shouldBe+" digest algorithm: "+(hashAlgorithm==null?"none":hashAlgorithm.algorithm));
+        progressPanel.setProgress(title,1);
         if (beforeDownload != null)  try {
             beforeDownload.run();
         } catch (Exception e){
@@ -45,7 +45,7 @@ public final class FileDownloader {
             try (InputStream is = (connection = connector.connect(source, 0)).getInputStream()) {
                 // A fresh digest per attempt, so a retry never hashes bytes from an earlier failed
                 // attempt.
-                messageDigest = digest == null ? null : MessageDigest.getInstance(digest.algorithm);
+                messageDigest = hashAlgorithm == null ? null : MessageDigest.getInstance(hashAlgorithm.algorithm);
                 //Retrieve size to calculate percent.
                 int size = connection.getContentLength();
                 int len, read = 0;
@@ -58,7 +58,7 @@ public final class FileDownloader {
                         // This is scaled to 99, so 100 is only reported after the download is
                         // accepted.
                         int percent = size > 0 ? (int) ((double) read / size * 99.0) : 0;
-                        reporter.setProgress(progressString + " " + percent + "%", percent);
+                        progressPanel.setProgress(progressString + " " + percent + "%", percent);
                     }
                 }
                 // With no expected hash or no algorithm, the first complete download is accepted
@@ -76,8 +76,7 @@ public final class FileDownloader {
                 if(!source.hasAttemptsLeft()) return new IllegalStateException("Unable to update, consistency check failed: "+shouldBe+" != "+hash);
             } catch (Throwable e) {
                 e.printStackTrace();
-                final boolean shouldTry = source.hasAttemptsLeft();
-                if (!shouldTry) return e;
+                if (!source.hasAttemptsLeft()) return e;
             }
         } while (true);
         try (var fos = new FileOutputStream(file)) {
@@ -87,7 +86,7 @@ public final class FileDownloader {
         } finally {
             part.delete();
         }
-        reporter.setProgress(finishString,100);
+        progressPanel.setProgress(finishString,100);
         return null;
     }
 }

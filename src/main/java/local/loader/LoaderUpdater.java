@@ -27,7 +27,7 @@ public class LoaderUpdater {
             return;
         }
         final String version;
-        if ((version = (String) config.get("v")) == null || 9.0 >= Integer.parseInt(version)) {
+        if ((version = (String) config.get("v")) == null || Version.BUILD_VERSION >= Integer.parseInt(version)) {
             System.out.println("Loader versions: 9.0 -> " + version);
             return;
         }
@@ -47,11 +47,10 @@ public class LoaderUpdater {
             System.out.println("Incorrect update location, jar file doesn't exist");
             return;
         }
-        final String channel;
         System.out.println("Starting to update loader from " + 9.0 + " to " + version);
         final Throwable cause;
         if ((cause = downloader.download("Retrieving loader code...", "Applying loader updates...",
-                "Loader successfully updated.", algorithm, (channel = (String) config.get("c")), jar, source,
+                "Loader successfully updated.", algorithm, (String) config.get("c"), jar, source,
                 () -> messageDialog.showSimpleMessage(MessageType.INFORMATION_MESSAGE, "Updater - New Version Detected",
                         "A new version of the loader has been found. Click OK to initiate the update."))) !=
                 null) {
@@ -59,29 +58,25 @@ public class LoaderUpdater {
             return;
         }
         try {
-            final String overwrite;
-            if ((overwrite = System.getProperty("client.cache-store")) != null) {
+            final String cacheStore;
+            if ((cacheStore = System.getProperty("client.cache-store")) != null) {
                 final Path executableParent;
-                if ((executableParent = Paths.get(overwrite).getParent()) != null) {
+                if ((executableParent = Paths.get(cacheStore).getParent()) != null) {
                     final boolean windows = AppDataLocator.isWindows();
                     final String[] candidates = new String[]{
                             "Impact Client" + (windows ? ".exe" : ""),
                             "Impact 32Bit Client" + (windows ? ".exe" : "")
                     };
                     Path executablePath = null;
-                    String[] names;
-                    final int length = (names = candidates).length;
-                    for (int n = 0; n < length; ++n) {
+                    for (String name : candidates) {
                         final Path possiblePath;
-                        if (Files.exists(possiblePath = executableParent.resolve(names[n]))) {
+                        if (Files.exists(possiblePath = executableParent.resolve(name))) {
                             executablePath = possiblePath;
                             break;
                         }
                     }
                     if (executablePath != null) {
-                        final ProcessBuilder builder;
-                        (builder = new ProcessBuilder(Arrays.asList(toPathString(executablePath.toAbsolutePath()))))
-                                .start();
+                        new ProcessBuilder(Arrays.asList(toPathString(executablePath.toAbsolutePath()))).start();
                     }
                 }
             } else {
@@ -89,13 +84,9 @@ public class LoaderUpdater {
                 Path javapathPath;
                 final String java;
                 if ((java = (javapath = System.getProperty("java.home")) == null ? null : (!Files.exists(javapathPath = Paths.get(javapath)) ? null : (!Files.exists(javapathPath = (AppDataLocator.isWindows() ? javapathPath.resolve(Paths.get("bin", "java.exe")) : javapathPath.resolve(Paths.get("bin", "java")))) ? null : javapathPath.toAbsolutePath().toString()))) == null) {
-                    final ProcessBuilder builder2;
-                    (builder2 = new ProcessBuilder(Arrays.asList("java", "-jar", toPathString(jar.toPath().toAbsolutePath()))))
-                            .start();
+                    new ProcessBuilder(Arrays.asList("java", "-jar", toPathString(jar.toPath().toAbsolutePath()))).start();
                 } else {
-                    final ProcessBuilder builder2;
-                    (builder2 = new ProcessBuilder(
-                            Arrays.asList(java, "-jar", toPathString(jar.toPath().toAbsolutePath())))).start();
+                    new ProcessBuilder(Arrays.asList(java, "-jar", toPathString(jar.toPath().toAbsolutePath()))).start();
                 }
             }
         } catch (Exception e) {
