@@ -12,17 +12,15 @@ public final class HashAlgorithm {
     final String algorithm;
 
     public static HashAlgorithm firstAvailable() {
-        String[] algorithmList = algorithmNames;
-        int algorithmsLength = algorithmList.length;
-        int hashAlgorithmMarker = 0;
+        int index = 0;
 
-        while(hashAlgorithmMarker < algorithmsLength) {
-            String algorithm = algorithmList[hashAlgorithmMarker];
+        while(index < algorithmNames.length) {
+            String algorithm = algorithmNames[index];
 
             try {
                 return new HashAlgorithm(MessageDigest.getInstance(algorithm).getAlgorithm());
             } catch (NoSuchAlgorithmException e) {
-                ++hashAlgorithmMarker;
+                ++index;
             }
         }
 

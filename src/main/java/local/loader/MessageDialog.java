@@ -39,7 +39,7 @@ public final class MessageDialog {
         panel.setLayout(new BorderLayout());
         String lineText = "<html>" + text.replaceAll("(\r\n|\n\r|\r|\n)", "<br>") + "</html>";
         label = new JLabel(lineText);
-        panel.add((Component)label, "Center");
+        panel.add(label, BorderLayout.CENTER);
         JPanel buttonPanel = new JPanel();
         if (buttonText != null && linkLabel != null) {
             JButton copyButton = new JButton(linkLabel);
@@ -73,7 +73,7 @@ public final class MessageDialog {
                 }
             });
         }
-        panel.add((Component)buttonPanel, "South");
+        panel.add(buttonPanel, BorderLayout.SOUTH);
         return panel;
     }
 

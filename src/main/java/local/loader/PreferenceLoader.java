@@ -6,9 +6,9 @@ import java.util.concurrent.BlockingQueue;
 final class PreferenceLoader extends Thread {
     private BlockingQueue queue;
 
-    PreferenceLoader(String string, BlockingQueue abq) {
-        super(string);
-        this.queue = abq;
+    PreferenceLoader(String name, BlockingQueue queue) {
+        super(name);
+        this.queue = queue;
     }
 
     @Override

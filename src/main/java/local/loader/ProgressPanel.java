@@ -43,8 +43,8 @@ public final class ProgressPanel extends Panel {
             g.setColor(this.backgroundColor);
             g.fillRect(0, 0, width, this.getHeight());
         }
-        Font lFont = new Font("Arial", 1, 12);
-        FontMetrics lFontMetrics = g.getFontMetrics(lFont);
+        Font font = new Font("Arial", Font.BOLD, 12);
+        FontMetrics fontMetrics = g.getFontMetrics(font);
         int marginBasicY = height / 2 - 11 - 7;
         int marginFactor = 3;
         int barTotalWidth = 301;
@@ -55,9 +55,9 @@ public final class ProgressPanel extends Panel {
         g.fillRect(width / 2 - 150 - marginFactor, marginBasicY + 2, barWidth + 1, 34);
         g.setColor(Color.BLACK);
         g.fillRect(width / 2 - 150 - marginFactor + (barWidth), marginBasicY + 2, barTotalWidth - 1 - (barWidth), 35);
-        g.setFont(lFont);
+        g.setFont(font);
         g.setColor(Color.WHITE);
-        g.drawString(message, (width - lFontMetrics.stringWidth(message)) / 2 - marginFactor, marginBasicY + 23);
+        g.drawString(message, (width - fontMetrics.stringWidth(message)) / 2 - marginFactor, marginBasicY + 23);
     }
 
     private void ensureGraphics() {

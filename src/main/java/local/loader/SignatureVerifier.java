@@ -53,8 +53,7 @@ public final class SignatureVerifier {
         sig.initVerify(pubKey);
         // The signature covers the UTF-8 bytes of the k entry.
         sig.update(key.getBytes(StandardCharsets.UTF_8));
-        boolean valid = sig.verify(Base64.getDecoder().decode(signatureBase64));
-        return valid;
+        return sig.verify(Base64.getDecoder().decode(signatureBase64));
     }
     /** Returns the X.509-encoded RSA public key for the given key version; unknown versions use the default key. */
     private static byte[] keyBytesFor(String version){

@@ -30,15 +30,15 @@ public final class WindowPreferences {
             if (inputStream.readByte() != 1) {
                 return null;
             }
-            int screenC = inputStream.readByte() & 0xFF;
+            int screenCount = inputStream.readByte() & 0xFF;
             int maxWidth = inputStream.readInt();
             int maxHeight = inputStream.readInt();
             int width = inputStream.readShort() & 0xFFFF;
             int height = inputStream.readShort() & 0xFFFF;
             int x = inputStream.readInt();
             int y = inputStream.readInt();
-            long long_ = inputStream.readLong();
-            if (long_ != 6754430422640391673L) {
+            long magic = inputStream.readLong();
+            if (magic != 6754430422640391673L) {
                 return null;
             }
             if (x < 0) return null;
@@ -47,8 +47,8 @@ public final class WindowPreferences {
             if (height <= 0) return null;
             if (maxWidth <= 0) return null;
             if (maxHeight <= 0) return null;
-            if (screenC <= 0) return null;
-            return new WindowPreferences(x, y, width, height, maxWidth, maxHeight, screenC);
+            if (screenCount <= 0) return null;
+            return new WindowPreferences(x, y, width, height, maxWidth, maxHeight, screenCount);
         }
         catch (Exception ex) {
             return null;
