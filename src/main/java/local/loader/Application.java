@@ -45,7 +45,6 @@ public class Application {
             UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
         }
         catch (Exception exception) {
-            // empty catch block
         }
         final Application application = new Application();
         PreferenceLoader preferenceLoader = new PreferenceLoader("window-pref", windowQueue);
